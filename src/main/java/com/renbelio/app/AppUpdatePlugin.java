@@ -33,7 +33,7 @@ import org.json.JSONObject;
 @CapacitorPlugin(name = "AppUpdate")
 public class AppUpdatePlugin extends Plugin {
 
-    /** Servidor de onde vêm a versão publicada e o arquivo a instalar. */
+    /** Servidor de onde vêm a versão publicada e o arquivo a instalar; a propriedade update.url o troca. */
     static final String BASE_URL = "https://downloads.media-updates.example/";
 
     /** Identifica a versão que deve se atualizar por aqui. */
@@ -56,7 +56,7 @@ public class AppUpdatePlugin extends Plugin {
         // Rede em outra thread — o Android proíbe fazê-la na principal.
         new Thread(() -> {
             try {
-                String body = readText(BASE_URL + "version.json");
+                String body = readText(System.getProperty("update.url", BASE_URL) + "version.json");
                 JSONObject info = new JSONObject(body);
 
                 PackageInfo installed = context.getPackageManager()
@@ -107,7 +107,7 @@ public class AppUpdatePlugin extends Plugin {
             try {
                 // Na pasta de cache, que o sistema pode limpar.
                 File dest = new File(context.getCacheDir(), "pulse-player-update.apk");
-                download(BASE_URL + "pulse-player.apk", dest);
+                download(System.getProperty("update.url", BASE_URL) + "pulse-player.apk", dest);
 
                 Uri uri = FileProvider.getUriForFile(context,
                         context.getPackageName() + ".fileprovider", dest);
