@@ -133,8 +133,10 @@ public class AppUpdatePlugin extends Plugin {
         connection.setConnectTimeout(TIMEOUT_MS);
         connection.setReadTimeout(TIMEOUT_MS);
         connection.setUseCaches(false);
-        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-            throw new Exception("HTTP " + connection.getResponseCode());
+        int code = connection.getResponseCode();
+        if (code != HttpURLConnection.HTTP_OK) {
+            connection.disconnect();
+            throw new Exception("HTTP " + code);
         }
         return connection;
     }
