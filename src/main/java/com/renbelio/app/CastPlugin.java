@@ -209,6 +209,13 @@ public class CastPlugin extends Plugin {
         });
     }
 
+    @Override
+    protected void handleOnDestroy() {
+        RemoteMediaClient client = remoteClient();
+        if (client != null) client.unregisterCallback(mediaCallback);
+        if (castContext != null) sessionManager().removeSessionManagerListener(sessionListener, CastSession.class);
+    }
+
     // ---- estado ----
 
     private void watchMedia(CastSession session) {

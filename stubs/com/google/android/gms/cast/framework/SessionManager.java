@@ -40,6 +40,10 @@ public class SessionManager {
         listeners.add((SessionManagerListener<CastSession>) listener);
     }
 
+    public <T> void removeSessionManagerListener(SessionManagerListener<T> listener, Class<T> sessionClass) {
+        listeners.remove(listener);
+    }
+
     public CastSession getCurrentCastSession() { return current; }
 
     public void endCurrentSession(boolean stopCasting) {
